@@ -122,7 +122,7 @@ class BLiveImpl : BLive() {
         if (isPureWebrtc) {
             brtc.setListener(bLiveListener)
         } else {
-            sdkContext.bLiveListener = bLiveListener
+            sdkContext.setBLiveListener(bLiveListener)
         }
     }
 
@@ -192,7 +192,7 @@ class BLiveImpl : BLive() {
                     // Give up after three retries or on errors that cannot be recovered by retrying
                     if (reconnectTimer > 3 || isDirectQuitError(currentTaskItem.error!!)) {
                         subscriptionOfPauseTimer?.dispose()
-                        bLiveListener?.onEnterBLiveRoom(currentTaskItem.error!!.code)
+                        bLiveListener?.onEnterBLiveRoom(currentTaskItem.error!!.code.toLong())
                         taskQueue.stop()
                         return true
                     }
