@@ -444,6 +444,7 @@ public class RoomServer extends WSServer {
 
     @Override
     public void onFailure(IBJNetworkClient bjWebSocketClient, Throwable throwable) {
+        getSubjectOfFailure().onNext(throwable);
         if (backupIpAddrs.size() > 0) {
             backupIndex = ++backupIndex % backupIpAddrs.size();
         }
