@@ -534,7 +534,7 @@ public class BLiveContextImpl implements BLiveContext{
     }
 
     @Override
-    public void playMixStream(BLiveView videoView, String mixStreamId, String url, boolean needVideo, boolean needAudio) {
+    public void playMixStream(BLiveView videoView, String mixStreamId, String url, boolean needAudio, boolean needVideo) {
         this.playMixStream(videoView,mixStreamId,url, needVideo, needAudio, 0);
     }
 

@@ -349,19 +349,19 @@ class BLiveImpl : BLive() {
         view: BLiveView?,
         mixStreamId: String?,
         url: String?,
-        videoOn: Boolean,
-        audioOn: Boolean
+        audioOn: Boolean,
+        videoOn: Boolean
     ) {
-        sdkContext.playMixStream(view, mixStreamId, url, videoOn, audioOn)
+        sdkContext.playMixStream(view, mixStreamId, url, audioOn, videoOn)
     }
 
     override fun playMixStream(
         view: BLiveView?,
         mixStreamId: String?,
-        videoOn: Boolean,
-        audioOn: Boolean
+        audioOn: Boolean,
+        videoOn: Boolean
     ) {
-        playMixStream(view, mixStreamId, "", videoOn, audioOn)
+        playMixStream(view, mixStreamId, "", audioOn, videoOn)
     }
 
     override fun stopMixStream(mixStreamId: String?, url: String?) {
