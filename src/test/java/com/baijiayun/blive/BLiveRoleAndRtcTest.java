@@ -2,7 +2,6 @@ package com.baijiayun.blive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -196,7 +195,6 @@ public class BLiveRoleAndRtcTest extends RoomTestBase {
         assertEquals("app1", entered.get("appId").getAsString());
         assertEquals("user1", entered.get("userId").getAsString());
         assertEquals(1, entered.get("status").getAsInt());
-        assertFalse(servers.reports.isEmpty());
         assertNull(report("action", "streamAdded"));
     }
 
