@@ -39,7 +39,7 @@ public class BLiveLogger {
 
     public static void e(Exception e) {
         if (enable) {
-            Log.e(TAG, e.getMessage(), e.getCause());
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 

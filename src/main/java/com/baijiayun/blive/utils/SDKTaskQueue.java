@@ -54,6 +54,10 @@ public class SDKTaskQueue {
                 && taskItem.parent != this) {
             throw new IllegalArgumentException("item has parent.");
         }
+        if (state == TaskQueueState.Paused) {
+            appendTaskItemAtTailDuringProcessing(taskItem);
+            return;
+        }
         pointTaskItem.next = taskItem;
         taskItem.previous = pointTaskItem;
         taskItem.next = null;
@@ -112,6 +116,7 @@ public class SDKTaskQueue {
 
     public void retry() {
         pointTaskItem.error = null;
+        state = TaskQueueState.Started;
         runTaskItem(pointTaskItem);
     }
 
@@ -130,6 +135,7 @@ public class SDKTaskQueue {
         }
         pointTaskItem = taskQueue;
         state = TaskQueueState.Initial;
+        mTaskCount = 0;
     }
 
     public TaskItem getPointTaskItem() {
@@ -151,6 +157,7 @@ public class SDKTaskQueue {
             taskItemToRun.run();
         } catch (Exception e) {
             BLiveLogger.e(e);
+            taskItemToRun.setError(BLiveError.getNewError(e));
         }
     }
 
@@ -165,7 +172,7 @@ public class SDKTaskQueue {
         if (this.listener != null) {
             needPause = listener.areYouNeedPauseTheTaskQueue(this, taskItemFinished);
         }
-        if (!needPause) {
+        if (!needPause && state != TaskQueueState.Paused) {
             pointTaskItem = pointTaskItem.next;
             runTaskItem(pointTaskItem);
         } else {

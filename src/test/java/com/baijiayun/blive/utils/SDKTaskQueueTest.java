@@ -1,6 +1,7 @@
 package com.baijiayun.blive.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.baijiayun.blive.context.BLiveError;
@@ -10,7 +11,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class SDKTaskQueueTest {
 
     private final List<String> log = new ArrayList<>();
@@ -83,5 +87,39 @@ public class SDKTaskQueueTest {
         assertEquals(Arrays.asList("run only", "cancel only"), log);
         assertEquals(SDKTaskQueue.TaskQueueState.Initial, queue.getState());
         assertNull(only.getQueue());
+    }
+
+    @Test
+    public void throwingTaskFailsItsStep() {
+        Item broken = new Item("broken") {
+            @Override
+            public void run() {
+                throw new IllegalStateException("broken");
+            }
+        };
+        queue.addTaskItem(broken);
+        queue.start();
+
+        assertNotNull(broken.getError());
+        assertEquals(SDKTaskQueue.TaskQueueState.Paused, queue.getState());
+    }
+
+    @Test
+    public void pauseHoldsTheQueueAndLateTasksRunAfterTheRest() {
+        Item first = new Item("first");
+        Item second = new Item("second");
+        Item late = new Item("late");
+        queue.addTaskItem(first);
+        queue.addTaskItem(second);
+        queue.start();
+
+        queue.pause();
+        first.setResult(true);
+        assertEquals(Arrays.asList("run first"), log);
+        queue.addTaskItem(late);
+        queue.resume();
+        second.setResult(true);
+        late.setResult(true);
+        assertEquals(Arrays.asList("run first", "run second", "run late", "finished"), log);
     }
 }
