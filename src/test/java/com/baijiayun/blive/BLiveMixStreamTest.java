@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.baijiayun.blive.context.BLive;
 import com.baijiayun.blive.context.BLiveDef.BLiveRoleType;
+import com.baijiayun.blive.player.BLiveRtmpEngine;
 import com.baijiayun.blive.player.SurfaceRenderView;
 import com.google.gson.JsonObject;
 
@@ -124,5 +125,22 @@ public class BLiveMixStreamTest extends RoomTestBase {
         servers.push("pullStreamAgain", new JsonObject());
         awaitTrue("second player", () -> players.size() == 2 && players.get(1).isPrepared());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void closedOrDisposedStreamsAreNotReplayed() {
+        enter(BLiveRoleType.BLiveRoleAudience);
+        BLiveRtmpEngine engine = BLiveRtmpEngine.getInstance(context);
+        bLive.playMixStream(new SurfaceRenderView(context), "single", url, true, true);
+        engine.stopOrRestartAvStream(true, "");
+        bLive.stopMixStream("single");
+        engine.stopOrRestartAvStream(false, "");
+        assertEquals(1, players.size());
+
+        bLive.playMixStream(new SurfaceRenderView(context), "single", url, true, true);
+        engine.stopOrRestartAvStream(true, "");
+        bLive.exitRoom();
+        engine.stopOrRestartAvStream(false, "");
+        assertEquals(2, players.size());
     }
 }

@@ -37,7 +37,7 @@ public class BLiveRtmpEngine
   private BLiveRtmpEventObserver mRtmpEventObserver = null;
   private float mBufferTcp;
   private int mDisplayMode = 0;
-  private int restartTimes = 0;
+  private ConcurrentHashMap<String, Integer> restartTimes = new ConcurrentHashMap<>();
   private String appId = "";
   private String roomId = "";
   private String userId = "";
@@ -154,6 +154,11 @@ public class BLiveRtmpEngine
 
     if (!player.init(mContext)) {
       LogUtil.e(TAG, "Failed to init bjy media player");
+      player.dispose();
+      if (null != mRtmpEventObserver) {
+        BLiveError error = BLiveError.getNewError(-73);
+        mRtmpEventObserver.onOccurError(error, uid);
+      }
       return;
     }
     player.setObserver(new MediaPlayerObserver() {
@@ -164,7 +169,7 @@ public class BLiveRtmpEngine
         if (mRtmpEventObserver != null) {
           mRtmpEventObserver.onRemoteVideoAvailable(uid, sess);
           mRtmpEventObserver.onFirstFrameAvailable(uid, sess);
-          restartTimes = 0;
+          restartTimes.put(uid, 0);
         }
       }
 
@@ -173,15 +178,17 @@ public class BLiveRtmpEngine
         long curTime = System.currentTimeMillis();
         JsonObject errData = new JsonObject();
         errData.addProperty("extra", extra);
-        errData.addProperty("restartTimes", restartTimes);
+        errData.addProperty("restartTimes", restartTimes.getOrDefault(uid, 0));
         ReportManager.getInstance().reportRetrofit("sdkAction", "startPlay",
                 curTime, 0, curTime,
                 curTime, "pull stream error", what, errData, 2);
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+          int times = restartTimes.getOrDefault(uid, 0);
           LogUtil.e(TAG, "pull stream error what=" + what + ", extra=" + extra
-                  + ", auto close and pull again restartTimes=" + restartTimes);
-          if (restartTimes++ < 5) {
+                  + ", auto close and pull again restartTimes=" + times);
+          restartTimes.put(uid, times + 1);
+          if (times < 5) {
             LogUtil.w(TAG, "pull stream error, retry");
             stopOrRestartAvStream(true, uid);
             stopOrRestartAvStream(false, uid);
@@ -191,7 +198,7 @@ public class BLiveRtmpEngine
               mRtmpEventObserver.onOccurError(error, uid);
             }
           }
-        }, 1000L + 1000L * restartTimes);
+        }, 1000L + 1000L * restartTimes.getOrDefault(uid, 0));
       }
 
       @Override
@@ -249,7 +256,7 @@ public class BLiveRtmpEngine
     ReportManager.getInstance().reportRetrofit("apiAction", "stopPlay", curTime, 1, curTime, curTime, "", 200, logData, 2);
     LogUtil.i(TAG, "playAVClose, uid=" + uid+ ", sessionType="+ sess +", player size=" + mediaPlayerList.size());
 
-    if (mediaPlayerList.isEmpty()) {
+    if (mediaPlayerList.isEmpty() && mAVParams.isEmpty()) {
       return;
     }
 
@@ -447,7 +454,7 @@ public class BLiveRtmpEngine
   }
 
   public void dispose() {
-    if (mediaPlayerList.size() > 0) {
+    if (mediaPlayerList.size() > 0 || mAVParams.size() > 0) {
       for (Map.Entry<String, StreamQualityRtmp> player :mRemoteCalculator.entrySet()) {
         StreamQualityRtmp calculator = player.getValue();
         calculator.stopCheckFreeze();

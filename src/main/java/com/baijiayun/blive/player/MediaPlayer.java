@@ -243,6 +243,9 @@ public class MediaPlayer {
   public void setSpeed(float speed) {
     if (mPlayer != null) {
       mPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+      if (mState == PLAYER_STATE.PAUSED) {
+        mPlayer.pause();
+      }
     }
   }
 
