@@ -698,7 +698,7 @@ public class BLiveContextImpl implements BLiveContext{
                 JsonObject option = new JsonObject();
                 long now = System.currentTimeMillis();
                 option.addProperty("reason", BLiveDef.BLiveExitReason.SocketClose.name());
-                reportManager.reportRetrofit("sdkAction","exitRoom", now, 0, now, now, "rs服务已断开，请确认网络连接，并尝试重连", -11,null, 2);
+                reportManager.reportRetrofit("sdkAction","exitRoom", now, 0, now, now, "rs服务已断开，请确认网络连接，并尝试重连", -11,option, 2);
             });
 
 
@@ -706,6 +706,7 @@ public class BLiveContextImpl implements BLiveContext{
                 bLiveListener.onError(-6, "", null);
                 long startTime = System.currentTimeMillis();
                 reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentsList empty", -6, null, 2);
+                setError(BLiveError.getNewError(-6));
                 return;
             }
 
@@ -715,6 +716,7 @@ public class BLiveContextImpl implements BLiveContext{
                 bLiveListener.onError(-6, "", null);
                 long startTime = System.currentTimeMillis();
                 reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentUrl empty", -6, null, 2);
+                setError(BLiveError.getNewError(-6));
                 return;
             }
 
@@ -733,6 +735,7 @@ public class BLiveContextImpl implements BLiveContext{
                 e.printStackTrace();
                 long startTime = System.currentTimeMillis();
                 reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "host unknown", -48, null, 2);
+                return;
             }
 
             subscription = roomServer.getSubjectOfLogin().observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> {
@@ -755,6 +758,7 @@ public class BLiveContextImpl implements BLiveContext{
             option.addProperty("roleType", bLiveParams.getType().getType());
             WebView view = new WebView(context);
             String userAgent = view.getSettings().getUserAgentString();
+            view.destroy();
             option.addProperty("ua", userAgent);
             option.addProperty("ip", publicIP);
             long now = System.currentTimeMillis();

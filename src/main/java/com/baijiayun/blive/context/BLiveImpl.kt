@@ -93,6 +93,9 @@ class BLiveImpl : BLive() {
     private fun init(context: Context) {
         this.exitReason = BLiveExitReason.SdkCloseSocket.name
         this.context = context
+        disposableOfConflict?.dispose()
+        disposableOfReleaseRoomReason?.dispose()
+        disposableOfKickOut?.dispose()
         brtc = BRTC.sharedInstance(context)
         sdkContext = BLiveContextImpl(context)
         disposableOfConflict = sdkContext.roomServer.subjectOfConflictLogin
@@ -144,6 +147,7 @@ class BLiveImpl : BLive() {
             return
         }
         enterRoomTime = System.currentTimeMillis()
+        reconnectTimer = 0
         launchQueue = sdkContext.createRoomTaskQueue(object : BTaskQueueListener {
             override fun onTaskQueueFinished(taskQueue: SDKTaskQueue?) {
                 val exitTime = System.currentTimeMillis()
@@ -280,6 +284,8 @@ class BLiveImpl : BLive() {
         }
         launchQueue = null
         disposableOfConflict?.dispose()
+        disposableOfReleaseRoomReason?.dispose()
+        disposableOfKickOut?.dispose()
         subscriptionOfPauseTimer?.dispose()
         bLiveListener?.onExitBLiveRoom(BLiveExitReason.valueOf(exitReason).type)
         sdkContext.destroy()

@@ -106,7 +106,7 @@ public class RoomServer extends WSServer {
 
     private void sendMessage(String method, JsonObject content) {
         // 因为状态不正常，进行排队
-        if (!LOGIN_REQ.equals(method) && getSubjectOfLogin().getValue() == null) {
+        if (!LOGIN_REQ.equals(method) && !Boolean.TRUE.equals(getSubjectOfLogin().getValue())) {
             waitingList.add(new Task(rpcId, method, content));
             BLiveLogger.d(TAG, "rs state error");
             return;
@@ -203,12 +203,15 @@ public class RoomServer extends WSServer {
                     if (rpcResLogin.getResult().getCode() == 0) {
                         BLiveLogger.d(TAG, "login success");
                         getSubjectOfLogin().onNext(true);
+                        checkWaitingList();
+                    } else {
+                        BLiveLogger.d(TAG, "login fail");
+                        getSubjectOfLogin().onNext(false);
                     }
                 } else {
                     BLiveLogger.d(TAG, "login fail");
                     getSubjectOfLogin().onNext(false);
                 }
-                checkWaitingList();
                 break;
             case STREAM_ADDED:
                 RpcResModel<MixSteamAddressBean> rpcResLiveBean = gson.fromJson(curTask.content,
@@ -485,6 +488,7 @@ public class RoomServer extends WSServer {
         super.disconnect();
         workingQueue.clear();
         cashQueue.clear();
+        subjectOfLogin = null;
     }
 
     private static class Task {
