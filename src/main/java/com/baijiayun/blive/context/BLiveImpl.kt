@@ -54,7 +54,7 @@ class BLiveImpl : BLive() {
 
     private var reconnectTimer = 0
 
-    internal var launchQueue: SDKTaskQueue? = null
+    private var launchQueue: SDKTaskQueue? = null
 
     private var subscriptionOfPauseTimer: Disposable? = null
 
@@ -201,11 +201,10 @@ class BLiveImpl : BLive() {
                         return true
                     }
                     // Pause the queue and retry after a delay that grows with each attempt
-                    val onPauseTimer = BLiveImplEnterRoomAreYouNeedPauseTheTaskQueueClosure1x1(this@BLiveImpl)
                     subscriptionOfPauseTimer =
                         Observable.timer(reconnectTimer.toLong(), TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe { onPauseTimer(it) }
+                            .subscribe { launchQueue!!.retry() }
                 } else {
                     reconnectTimer = 0
                 }
