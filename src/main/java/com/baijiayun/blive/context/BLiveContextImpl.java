@@ -568,7 +568,7 @@ public class BLiveContextImpl implements BLiveContext{
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gson.toJson(params));
             subscriptionOfRequest = getWebServer().getTokenBySign(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
                 if (res.isSuccess()) {
-                    JsonObject jsonObject = (JsonObject) res.getData();
+                    JsonObject jsonObject = res.getData();
                     if (jsonObject != null && jsonObject.has(TOKEN_ENV) && jsonObject.has(SERVICES)) {
                         token = jsonObject.get(TOKEN_ENV).getAsString();
                         JsonObject services = jsonObject.getAsJsonObject(SERVICES);

@@ -114,7 +114,6 @@ class BLiveImpl : BLive() {
         disposableOfKickOut = sdkContext.roomServer.subjectOfKickOut
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                val rtcRoomId = it
                 this.exitReason = BLiveExitReason.Evicted.name
                 this.exitRoom()
             }

@@ -32,8 +32,7 @@ public class StreamQualityRtmp {
       mReportTimer.schedule(new TimerTask() {
         public void run() {
           //An empty audio queue or a video output below 5 fps counts as a freeze
-          boolean isbo = mPlayer.isAudioQueueEmpty() || (mPlayer.getVideoOutputFps() < 5.0f);
-          if (isbo) {
+          if (mPlayer.isAudioQueueEmpty() || (mPlayer.getVideoOutputFps() < 5.0f)) {
             mStreamQualityRtmpEvent.onRemoteFrameFreeze(mUserId);
           }
         }
