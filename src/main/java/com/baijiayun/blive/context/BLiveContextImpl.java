@@ -216,7 +216,7 @@ public class BLiveContextImpl implements BLiveContext{
             public void onExitRoom(int reason) {
                 BLiveLogger.d("onExitRoom");
                 isJoinWebRTCRoom = false;
-                BLiveError error = BLiveError.getNewError(-70);
+                BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION);
                 onBLiveError(error);
                 if (bLiveListener!=null){
                     bLiveListener.onExitRoom(reason);
@@ -307,7 +307,7 @@ public class BLiveContextImpl implements BLiveContext{
                 if (bLiveListener!=null){
                     long endTime = System.currentTimeMillis();
                     bLiveListener.onConnectionLost();
-                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, "rtc loss connection",-70, null, 2);
+                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, "rtc loss connection",BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION, null, 2);
 
                 }
             }
@@ -512,7 +512,7 @@ public class BLiveContextImpl implements BLiveContext{
         String streamAddress = "";
         MixSteamAddressBean mixSteamAddressBean = streamMap.get(mixStreamId);
         if (TextUtils.isEmpty(url) && (mixSteamAddressBean == null || mixSteamAddressBean.getStreamList() == null || mixSteamAddressBean.getStreamList().isEmpty())) {
-            onBLiveError(BLiveError.getNewError(-71, "合流地址出错"));
+            onBLiveError(BLiveError.getNewError(BLiveError.CODE_ERROR_MIX_STREAM_ERROR, "合流地址出错"));
             return;
         } else if (!TextUtils.isEmpty(url)) {
             // an explicit url takes precedence over the mix stream address list
@@ -631,18 +631,18 @@ public class BLiveContextImpl implements BLiveContext{
                             }.getType());
                             setResult(true);
                         } else {
-                            BLiveError error = BLiveError.getNewError(-5);
+                            BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_JSON_PARSE_FAIL);
                             setError(error);
                             onBLiveError(error);
                         }
                     } else {
-                        BLiveError error = BLiveError.getNewError(-5);
+                        BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_JSON_PARSE_FAIL);
                         setError(error);
                         onBLiveError(error);
                     }
 
                 } else {
-                    BLiveError error = BLiveError.getNewError(-15);
+                    BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_STATUS_ERROR);
                     setError(error);
                     onBLiveError(error);
                 }
@@ -689,7 +689,7 @@ public class BLiveContextImpl implements BLiveContext{
             subscriptionOfRoomServerFailure = getRoomServer().getSubjectOfFailure().observeOn(AndroidSchedulers.mainThread()).subscribe(throwable -> {
                 BLiveError rsException = BLiveError.getNewError(throwable);
                 if (throwable instanceof IOException) {
-                    rsException = new BLiveError(-11, "rs服务已断开，请确认网络连接，并尝试重连");
+                    rsException = new BLiveError(BLiveError.CODE_ERROR_ROOM_SERVER_LOSE_CONNECTION, "rs服务已断开，请确认网络连接，并尝试重连");
                 }
                 if (getQueue() == null) {
                     bLiveListener.onError(rsException.getCode(), rsException.getMessage(), null);
@@ -698,25 +698,25 @@ public class BLiveContextImpl implements BLiveContext{
                 JsonObject option = new JsonObject();
                 long now = System.currentTimeMillis();
                 option.addProperty("reason", BLiveDef.BLiveExitReason.SocketClose.name());
-                reportManager.reportRetrofit("sdkAction","exitRoom", now, 0, now, now, "rs服务已断开，请确认网络连接，并尝试重连", -11,option, 2);
+                reportManager.reportRetrofit("sdkAction","exitRoom", now, 0, now, now, "rs服务已断开，请确认网络连接，并尝试重连", BLiveError.CODE_ERROR_ROOM_SERVER_LOSE_CONNECTION,option, 2);
             });
 
 
             if (agentsList.isEmpty()) {
-                bLiveListener.onError(-6, "", null);
+                bLiveListener.onError(BLiveError.CODE_ERROR_INVALID_PARAMS, "", null);
                 long startTime = System.currentTimeMillis();
-                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentsList empty", -6, null, 2);
-                setError(BLiveError.getNewError(-6));
+                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentsList empty", BLiveError.CODE_ERROR_INVALID_PARAMS, null, 2);
+                setError(BLiveError.getNewError(BLiveError.CODE_ERROR_INVALID_PARAMS));
                 return;
             }
 
             Agent agent = agentsList.get(0);
 
             if (agent == null) {
-                bLiveListener.onError(-6, "", null);
+                bLiveListener.onError(BLiveError.CODE_ERROR_INVALID_PARAMS, "", null);
                 long startTime = System.currentTimeMillis();
-                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentUrl empty", -6, null, 2);
-                setError(BLiveError.getNewError(-6));
+                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentUrl empty", BLiveError.CODE_ERROR_INVALID_PARAMS, null, 2);
+                setError(BLiveError.getNewError(BLiveError.CODE_ERROR_INVALID_PARAMS));
                 return;
             }
 
@@ -731,10 +731,10 @@ public class BLiveContextImpl implements BLiveContext{
 
                 BLiveLogger.d(e.getMessage());
                 roomServer.disconnect();
-                setError(BLiveError.getNewError(-48));
+                setError(BLiveError.getNewError(BLiveError.CODE_ERROR_HOST_UNKNOW));
                 e.printStackTrace();
                 long startTime = System.currentTimeMillis();
-                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "host unknown", -48, null, 2);
+                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "host unknown", BLiveError.CODE_ERROR_HOST_UNKNOW, null, 2);
                 return;
             }
 
@@ -742,11 +742,11 @@ public class BLiveContextImpl implements BLiveContext{
                 if (aBoolean) {
                     setResult(true);
                 } else {
-                    BLiveError rsError = BLiveError.getNewError(-7, "roomserver登录失败");
+                    BLiveError rsError = BLiveError.getNewError(BLiveError.CODE_ERROR_ROOM_SERVER_FAILED, "roomserver登录失败");
                     setError(rsError);
                     onBLiveError(rsError);
                     long startTime = System.currentTimeMillis();
-                    reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "roomserver登录失败", -7, null, 2);
+                    reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "roomserver登录失败", BLiveError.CODE_ERROR_ROOM_SERVER_FAILED, null, 2);
                 }
 
             });
@@ -793,7 +793,7 @@ public class BLiveContextImpl implements BLiveContext{
             BLiveLogger.d(getTaskName());
             connectivitySubscription = ReactiveNetwork.observeNetworkConnectivity(context).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(connectivity -> {
                 if (connectivity.state() == NetworkInfo.State.DISCONNECTED || connectivity.state() == NetworkInfo.State.UNKNOWN) {
-                    setError(BLiveError.getNewError(-1, context.getString(R.string.blive_live_network_failure, connectivity.typeName())));
+                    setError(BLiveError.getNewError(BLiveError.CODE_ERROR_NETWORK_FAILURE, context.getString(R.string.blive_live_network_failure, connectivity.typeName())));
                 } else if (connectivity.state() == NetworkInfo.State.CONNECTED) {
                     setResult(true);
                 }
@@ -842,7 +842,7 @@ public class BLiveContextImpl implements BLiveContext{
                 public void onExitRoom(int reason) {
                     BLiveLogger.d("onExitRoom");
                     isJoinWebRTCRoom = false;
-                    BLiveError error = BLiveError.getNewError(-70);
+                    BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION);
                     setError(error);
                     onBLiveError(error);
                     if (bLiveListener!=null){
@@ -922,7 +922,7 @@ public class BLiveContextImpl implements BLiveContext{
 
                 @Override
                 public void onError(int errorCode, String errorMsg, Bundle extraInfo) {
-                    BLiveError error = BLiveError.getNewError(-69);
+                    BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_RTC_ROOM_FAIL);
                     setError(error);
                     if (bLiveListener!=null){
                         bLiveListener.onError(errorCode, errorMsg, extraInfo);
@@ -934,13 +934,13 @@ public class BLiveContextImpl implements BLiveContext{
 
                 @Override
                 public void onConnectionLost() {
-                    BLiveError error = BLiveError.getNewError(-70);
+                    BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION);
                     setError(error);
                     if (bLiveListener!=null){
                         bLiveListener.onConnectionLost();
                     }
                     long endTime = System.currentTimeMillis();
-                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, "rtc loss connection",-70,null, 2);
+                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, "rtc loss connection",BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION,null, 2);
                 }
 
                 @Override

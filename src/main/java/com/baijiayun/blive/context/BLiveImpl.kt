@@ -102,7 +102,7 @@ class BLiveImpl : BLive() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 this.exitReason = BLiveExitReason.ReJoined.name
-                this.bLiveListener?.onError(-12, "登陆冲突", null)
+                this.bLiveListener?.onError(BLiveError.CODE_ERROR_LOGIN_CONFLICT, "登陆冲突", null)
                 this.exitRoom()
             }
         disposableOfReleaseRoomReason = sdkContext.roomServer.subjectOfReleaseRoom
@@ -215,10 +215,10 @@ class BLiveImpl : BLive() {
     }
 
     private fun isDirectQuitError(error: BLiveError): Boolean {
-        return error.code == -41 ||
-                error.code == -65 ||
-                error.code == -24 ||
-                error.code == -23
+        return error.code == BLiveError.CODE_ERROR_DEVICE_NOT_SUPPORTED ||
+                error.code == BLiveError.CODE_ERROR_WEBRTC_TYPE_NOT_SUPPORT ||
+                error.code == BLiveError.CODE_ERROR_ENTER_ROOM_FORBIDDEN ||
+                error.code == BLiveError.CODE_ERROR_NEW_SMALL_COURSE
     }
 
     override fun exitRoom() {
@@ -386,7 +386,7 @@ class BLiveImpl : BLive() {
 
     override fun muteLocalAudio(mute: Boolean): BLiveError? {
         if (!isAnchor()) {
-            return BLiveError.getNewError(-72)
+            return BLiveError.getNewError(BLiveError.CODE_ERROR_ROLE_TYPE_ERROR)
         }
         brtc.muteLocalAudio(mute)
         return null
@@ -422,7 +422,7 @@ class BLiveImpl : BLive() {
         view: BRTCVideoView?
     ): BLiveError? {
         if (!isAnchor()) {
-            return BLiveError.getNewError(-72)
+            return BLiveError.getNewError(BLiveError.CODE_ERROR_ROLE_TYPE_ERROR)
         }
         brtc.startRemoteView(userId, type, view)
         return null
@@ -454,7 +454,7 @@ class BLiveImpl : BLive() {
 
     override fun muteLocalVideo(mute: Boolean): BLiveError? {
         if (!isAnchor()) {
-            return BLiveError.getNewError(-72)
+            return BLiveError.getNewError(BLiveError.CODE_ERROR_ROLE_TYPE_ERROR)
         }
         brtc.muteLocalVideo(mute)
         return null

@@ -114,7 +114,7 @@ public class BLiveRtmpEngine
 
     if (url == null || url.isEmpty() || (!enableAudio && !enableVideo)) {
       if (null != mRtmpEventObserver) {
-        BLiveError error = BLiveError.getNewError(-6);
+        BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_INVALID_PARAMS);
         mRtmpEventObserver.onOccurError(error, uid);
       }
       return;
@@ -156,7 +156,7 @@ public class BLiveRtmpEngine
       LogUtil.e(TAG, "Failed to init bjy media player");
       player.dispose();
       if (null != mRtmpEventObserver) {
-        BLiveError error = BLiveError.getNewError(-73);
+        BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_PLAY_ERROR);
         mRtmpEventObserver.onOccurError(error, uid);
       }
       return;
@@ -194,7 +194,7 @@ public class BLiveRtmpEngine
             stopOrRestartAvStream(false, uid);
           } else {
             if (mRtmpEventObserver != null) {
-              BLiveError error = BLiveError.getNewError(-73);
+              BLiveError error = BLiveError.getNewError(BLiveError.CODE_ERROR_PLAY_ERROR);
               mRtmpEventObserver.onOccurError(error, uid);
             }
           }
