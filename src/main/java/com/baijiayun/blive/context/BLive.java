@@ -105,11 +105,11 @@ public abstract class BLive {
      *
      * @param itemView   BLiveView
      * @param streamId   混流返回的流id
-     * @param mStreamUrl 混流地址
+     * @param streamUrl  混流地址
      * @param hasAudio   是否有音频
      * @param hasVideo   是否有视频
      */
-    public abstract void playMixStream(BLiveView itemView, String streamId, String mStreamUrl, boolean hasAudio, boolean hasVideo);
+    public abstract void playMixStream(BLiveView itemView, String streamId, String streamUrl, boolean hasAudio, boolean hasVideo);
 
     /**
      * 开始播放混流

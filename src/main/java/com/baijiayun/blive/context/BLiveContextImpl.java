@@ -458,9 +458,9 @@ public class BLiveContextImpl implements BLiveContext{
         return initiateTaskQueue;
     }
 
-    private void onBLiveError(BLiveError rsException) {
+    private void onBLiveError(BLiveError error) {
         if (bLiveListener != null) {
-            bLiveListener.onError(rsException.getCode(), rsException.getMessage(), null);
+            bLiveListener.onError(error.getCode(), error.getMessage(), null);
         }
     }
 

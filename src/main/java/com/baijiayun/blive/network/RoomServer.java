@@ -68,7 +68,7 @@ public class RoomServer extends WSServer {
     //RPC
     private volatile long rpcId = 0;
     private final ConcurrentLinkedQueue<Task> workingQueue = new ConcurrentLinkedQueue<>();
-    private final HashMap<Long, Task> cashQueue = new HashMap<>();
+    private final HashMap<Long, Task> cacheQueue = new HashMap<>();
     private final List<Task> waitingList = new ArrayList<>();
 
     private BehaviorSubject<MixSteamAddressBean> subjectOfMixAddressAdd;
@@ -137,7 +137,7 @@ public class RoomServer extends WSServer {
         }
     }
 
-    // handle responses in request order; out-of-order ones wait in cashQueue
+    // handle responses in request order; out-of-order ones wait in cacheQueue
     private void judge(Task curTask) {
         if (curTask == null)
             return;
@@ -147,14 +147,14 @@ public class RoomServer extends WSServer {
         if (headTask.id == curTask.id) {
             divideMessageThroughQueue(curTask);
             Task tmpTask = workingQueue.peek();
-            while (!cashQueue.isEmpty() && !workingQueue.isEmpty() && tmpTask != null && cashQueue.containsKey(tmpTask.id)) {
-                long rpcId = tmpTask.id;
-                divideMessageThroughQueue(cashQueue.get(rpcId));
-                cashQueue.remove(rpcId);
+            while (!cacheQueue.isEmpty() && !workingQueue.isEmpty() && tmpTask != null && cacheQueue.containsKey(tmpTask.id)) {
+                long taskId = tmpTask.id;
+                divideMessageThroughQueue(cacheQueue.get(taskId));
+                cacheQueue.remove(taskId);
                 tmpTask = workingQueue.peek();
             }
         } else {
-            cashQueue.put(curTask.id, curTask);
+            cacheQueue.put(curTask.id, curTask);
         }
     }
 
@@ -487,7 +487,7 @@ public class RoomServer extends WSServer {
     public void disconnect() {
         super.disconnect();
         workingQueue.clear();
-        cashQueue.clear();
+        cacheQueue.clear();
         subjectOfLogin = null;
     }
 

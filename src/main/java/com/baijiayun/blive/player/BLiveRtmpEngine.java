@@ -315,14 +315,14 @@ public class BLiveRtmpEngine
         LogUtil.w(TAG, "Replay bjy media player[uid=" + tmpUserId + "] automatically");
         mAVParams.get(tmpUserId).isAutoClose = false;        //重建surfaceview后用保存的参数重新播放
 
-        BLiveView BLiveSurfaceView = mAVParams.get(tmpUserId).view;
-        if (BLiveSurfaceView != null) {
+        BLiveView surfaceView = mAVParams.get(tmpUserId).view;
+        if (surfaceView != null) {
           LogUtil.i(TAG, "remove old surface view from parent");
-          View cacheView = BLiveSurfaceView.getView();
+          View cacheView = surfaceView.getView();
           ViewGroup parentView = (ViewGroup) cacheView.getParent();
           if (parentView != null) {
             parentView.removeView(cacheView);
-            BLiveSurfaceView = null;
+            surfaceView = null;
             LogUtil.i(TAG, "create a new surface view");
             mAVParams.get(tmpUserId).view = new SurfaceRenderView(BLiveRtmpEngine.mContext);
             parentView.addView(mAVParams.get(tmpUserId).view.getView());
