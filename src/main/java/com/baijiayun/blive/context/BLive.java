@@ -209,11 +209,11 @@ public abstract class BLive {
     /**
      * 显示某个用户（userId）的视频画面
      *
-     * @param userId  用户 Id
-     * @param sceneId 流的类型
-     * @param view    渲染 view
+     * @param userId     用户 Id
+     * @param streamType 流的类型
+     * @param view       渲染 view
      */
-    public abstract BLiveError startRemoteView(String userId, BRTCDef.BRTCVideoStreamType sceneId, BRTCVideoView view);
+    public abstract BLiveError startRemoteView(String userId, BRTCDef.BRTCVideoStreamType streamType, BRTCVideoView view);
 
     /**
      * 设置本地画面的渲染参数
@@ -243,10 +243,10 @@ public abstract class BLive {
     /**
      * 停止某个用户的画面
      *
-     * @param userId  用户 Id
-     * @param sceneId 对应的画面
+     * @param userId     用户 Id
+     * @param streamType 对应的画面
      */
-    public abstract void stopRemoteView(String userId, BRTCDef.BRTCVideoStreamType sceneId);
+    public abstract void stopRemoteView(String userId, BRTCDef.BRTCVideoStreamType streamType);
 
     /**
      * 暂停/恢复推送本地的视频数据
