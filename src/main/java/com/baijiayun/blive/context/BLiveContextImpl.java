@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.baijiahulian.common.networkv2_ws.common.BJNetworkClientState;
 import com.baijiayun.blive.R;
 import com.baijiayun.blive.bean.Agent;
+import com.baijiayun.blive.bean.BLiveActions;
 import com.baijiayun.blive.bean.LoginReq;
 import com.baijiayun.blive.bean.MixSteamAddressBean;
 import com.baijiayun.blive.bean.StreamCDNInfo;
@@ -142,7 +143,7 @@ public class BLiveContextImpl implements BLiveContext{
 
                     JsonObject object = new JsonObject();
                     object.addProperty("reason", BLiveDef.BLiveExitReason.ReJoined.name());
-                    reportManager.reportRetrofit("sdkAction","exitRtcRoom",endTime, 1, endTime, endTime, "", 200, object, 2);
+                    reportManager.reportRetrofit("sdkAction","exitRtcRoom",endTime, BLiveActions.SUCCESS, endTime, endTime, "", 200, object, BLiveActions.BLIVE_LOG_LEVEL_INFO);
 
                 }
                 if (bLiveListener != null) {
@@ -209,7 +210,7 @@ public class BLiveContextImpl implements BLiveContext{
                 }
                 JsonObject options = new JsonObject();
                 options.addProperty("joinConsume", endTime - startTime);
-                reportManager.reportRetrofit("sdkAction","enterRtcRoom",startTime, 1, startTime, endTime, "", 200, options, 2);
+                reportManager.reportRetrofit("sdkAction","enterRtcRoom",startTime, BLiveActions.SUCCESS, startTime, endTime, "", 200, options, BLiveActions.BLIVE_LOG_LEVEL_INFO);
             }
 
             @Override
@@ -297,7 +298,7 @@ public class BLiveContextImpl implements BLiveContext{
             public void onError(int errorCode, String errorMsg, Bundle extraInfo) {
                 if (bLiveListener!=null){
                     long endTime = System.currentTimeMillis();
-                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, errorMsg, errorCode, null, 2);
+                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, BLiveActions.FAIL, endTime, endTime, errorMsg, errorCode, null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                     bLiveListener.onError(errorCode, errorMsg, extraInfo);
                 }
             }
@@ -307,7 +308,7 @@ public class BLiveContextImpl implements BLiveContext{
                 if (bLiveListener!=null){
                     long endTime = System.currentTimeMillis();
                     bLiveListener.onConnectionLost();
-                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, "rtc loss connection",BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION, null, 2);
+                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, BLiveActions.FAIL, endTime, endTime, "rtc loss connection",BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION, null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
 
                 }
             }
@@ -605,7 +606,7 @@ public class BLiveContextImpl implements BLiveContext{
                                 }
                             }
 
-                            int reportLevel = 1;
+                            int reportLevel = BLiveActions.BLIVE_LOG_LEVEL_DEBUG;
                             String reportUrl = url.substring(0, url.indexOf("/", "https://".length()));
 
                             if (services.has(REPORT)) {
@@ -698,14 +699,14 @@ public class BLiveContextImpl implements BLiveContext{
                 JsonObject option = new JsonObject();
                 long now = System.currentTimeMillis();
                 option.addProperty("reason", BLiveDef.BLiveExitReason.SocketClose.name());
-                reportManager.reportRetrofit("sdkAction","exitRoom", now, 0, now, now, "rs服务已断开，请确认网络连接，并尝试重连", BLiveError.CODE_ERROR_ROOM_SERVER_LOSE_CONNECTION,option, 2);
+                reportManager.reportRetrofit("sdkAction","exitRoom", now, BLiveActions.FAIL, now, now, "rs服务已断开，请确认网络连接，并尝试重连", BLiveError.CODE_ERROR_ROOM_SERVER_LOSE_CONNECTION,option, BLiveActions.BLIVE_LOG_LEVEL_INFO);
             });
 
 
             if (agentsList.isEmpty()) {
                 bLiveListener.onError(BLiveError.CODE_ERROR_INVALID_PARAMS, "", null);
                 long startTime = System.currentTimeMillis();
-                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentsList empty", BLiveError.CODE_ERROR_INVALID_PARAMS, null, 2);
+                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, BLiveActions.FAIL, startTime, startTime, "agentsList empty", BLiveError.CODE_ERROR_INVALID_PARAMS, null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                 setError(BLiveError.getNewError(BLiveError.CODE_ERROR_INVALID_PARAMS));
                 return;
             }
@@ -715,7 +716,7 @@ public class BLiveContextImpl implements BLiveContext{
             if (agent == null) {
                 bLiveListener.onError(BLiveError.CODE_ERROR_INVALID_PARAMS, "", null);
                 long startTime = System.currentTimeMillis();
-                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "agentUrl empty", BLiveError.CODE_ERROR_INVALID_PARAMS, null, 2);
+                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, BLiveActions.FAIL, startTime, startTime, "agentUrl empty", BLiveError.CODE_ERROR_INVALID_PARAMS, null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                 setError(BLiveError.getNewError(BLiveError.CODE_ERROR_INVALID_PARAMS));
                 return;
             }
@@ -734,7 +735,7 @@ public class BLiveContextImpl implements BLiveContext{
                 setError(BLiveError.getNewError(BLiveError.CODE_ERROR_HOST_UNKNOW));
                 e.printStackTrace();
                 long startTime = System.currentTimeMillis();
-                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "host unknown", BLiveError.CODE_ERROR_HOST_UNKNOW, null, 2);
+                reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, BLiveActions.FAIL, startTime, startTime, "host unknown", BLiveError.CODE_ERROR_HOST_UNKNOW, null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                 return;
             }
 
@@ -746,7 +747,7 @@ public class BLiveContextImpl implements BLiveContext{
                     setError(rsError);
                     onBLiveError(rsError);
                     long startTime = System.currentTimeMillis();
-                    reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, 0, startTime, startTime, "roomserver登录失败", BLiveError.CODE_ERROR_ROOM_SERVER_FAILED, null, 2);
+                    reportManager.reportRetrofit("sdkAction", "enterRoom", startTime, BLiveActions.FAIL, startTime, startTime, "roomserver登录失败", BLiveError.CODE_ERROR_ROOM_SERVER_FAILED, null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                 }
 
             });
@@ -762,7 +763,7 @@ public class BLiveContextImpl implements BLiveContext{
             option.addProperty("ua", userAgent);
             option.addProperty("ip", publicIP);
             long now = System.currentTimeMillis();
-            reportManager.reportRetrofit("action","enterRoom", now, 1, now, now, "", 200, option, 2);
+            reportManager.reportRetrofit("action","enterRoom", now, BLiveActions.SUCCESS, now, now, "", 200, option, BLiveActions.BLIVE_LOG_LEVEL_INFO);
         }
 
         @Override
@@ -835,7 +836,7 @@ public class BLiveContextImpl implements BLiveContext{
                     }
                     JsonObject options = new JsonObject();
                     options.addProperty("joinConsume", endTime - startTime);
-                    reportManager.reportRetrofit("sdkAction","enterRtcRoom", startTime, 1, startTime, endTime, "", 200, options, 2);
+                    reportManager.reportRetrofit("sdkAction","enterRtcRoom", startTime, BLiveActions.SUCCESS, startTime, endTime, "", 200, options, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                 }
 
                 @Override
@@ -929,7 +930,7 @@ public class BLiveContextImpl implements BLiveContext{
                     }
 
                     long endTime = System.currentTimeMillis();
-                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, errorMsg, errorCode,null, 2);
+                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, BLiveActions.FAIL, endTime, endTime, errorMsg, errorCode,null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                 }
 
                 @Override
@@ -940,7 +941,7 @@ public class BLiveContextImpl implements BLiveContext{
                         bLiveListener.onConnectionLost();
                     }
                     long endTime = System.currentTimeMillis();
-                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, 0, endTime, endTime, "rtc loss connection",BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION,null, 2);
+                    reportManager.reportRetrofit("sdkAction","exitRtcRoom", endTime, BLiveActions.FAIL, endTime, endTime, "rtc loss connection",BLiveError.CODE_ERROR_RTC_ROOM_LOSS_CONNECTION,null, BLiveActions.BLIVE_LOG_LEVEL_INFO);
                 }
 
                 @Override

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
 
+import com.baijiayun.blive.bean.BLiveActions
 import com.baijiayun.blive.context.BLiveDef.BLiveExitReason
 import com.baijiayun.blive.context.BLiveDef.BLiveParams
 import com.baijiayun.blive.context.BLiveDef.BLiveRoleType
@@ -158,13 +159,13 @@ class BLiveImpl : BLive() {
                     "sdkAction",
                     "enterRoom",
                     enterRoomTime,
-                    1,
+                    BLiveActions.SUCCESS,
                     enterRoomTime,
                     exitTime,
                     "",
                     200,
                     enterOptions,
-                    2
+                    BLiveActions.BLIVE_LOG_LEVEL_INFO
                 );
             }
 
@@ -184,13 +185,13 @@ class BLiveImpl : BLive() {
                         "sdkAction",
                         "enterRoom",
                         enterRoomTime,
-                        0,
+                        BLiveActions.FAIL,
                         enterRoomTime,
                         exitTime,
                         "",
                         currentTaskItem.error!!.code,
                         enterOptions,
-                        2
+                        BLiveActions.BLIVE_LOG_LEVEL_INFO
                     );
                     // Give up after three retries or on errors that cannot be recovered by retrying
                     if (reconnectTimer > 3 || isDirectQuitError(currentTaskItem.error!!)) {
@@ -228,13 +229,13 @@ class BLiveImpl : BLive() {
             "apiAction",
             "exitRoom",
             now,
-            1,
+            BLiveActions.SUCCESS,
             now,
             now,
             "",
             200,
             exitOptions,
-            2
+            BLiveActions.BLIVE_LOG_LEVEL_INFO
         );
         exitOptions.addProperty("reason", BLiveExitReason.valueOf(exitReason).name)
         if (!isPureWebrtc) {
@@ -243,13 +244,13 @@ class BLiveImpl : BLive() {
                     "sdkAction",
                     "exitRtcRoom",
                     now,
-                    1,
+                    BLiveActions.SUCCESS,
                     now,
                     now,
                     "",
                     200,
                     exitOptions,
-                    2
+                    BLiveActions.BLIVE_LOG_LEVEL_INFO
                 );
                 brtc.exitRoom()
             }
@@ -267,13 +268,13 @@ class BLiveImpl : BLive() {
             "sdkAction",
             "exitRoom",
             now,
-            1,
+            BLiveActions.SUCCESS,
             now,
             now,
             "",
             200,
             exitOptions,
-            2
+            BLiveActions.BLIVE_LOG_LEVEL_INFO
         );
         launchQueue?.let {
             if (it.state != SDKTaskQueue.TaskQueueState.Initial) {
@@ -299,13 +300,13 @@ class BLiveImpl : BLive() {
             "apiAction",
             "switchRole",
             now,
-            1,
+            BLiveActions.SUCCESS,
             now,
             now,
             "",
             200,
             switchRoleOption,
-            2
+            BLiveActions.BLIVE_LOG_LEVEL_INFO
         );
         sdkContext.roomServer.switchRole(role)
     }
@@ -319,13 +320,13 @@ class BLiveImpl : BLive() {
             "apiAction",
             "startMixTranscode",
             now,
-            1,
+            BLiveActions.SUCCESS,
             now,
             now,
             "",
             200,
             startMixOptions,
-            2
+            BLiveActions.BLIVE_LOG_LEVEL_INFO
         );
         sdkContext.startMixTranscode(mixLayoutBean)
     }
@@ -338,13 +339,13 @@ class BLiveImpl : BLive() {
             "apiAction",
             "stopMixTranscode",
             now,
-            1,
+            BLiveActions.SUCCESS,
             now,
             now,
             "",
             200,
             stopMixOptions,
-            2
+            BLiveActions.BLIVE_LOG_LEVEL_INFO
         );
         sdkContext.stopMixTranscode(mixStreamId)
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.baijiahulian.common.networkv2_ws.common.BJNetworkClientState;
 import com.baijiahulian.common.networkv2_ws.common.IBJNetworkClient;
 import com.baijiayun.blive.bean.Agent;
+import com.baijiayun.blive.bean.BLiveActions;
 import com.baijiayun.blive.bean.LoginReq;
 import com.baijiayun.blive.bean.LoginRes;
 import com.baijiayun.blive.bean.MixSteamAddressBean;
@@ -186,7 +187,7 @@ public class RoomServer extends WSServer {
     private void handleMessage(Task curTask) {
         JsonObject reportOptions = new JsonObject();
         String reportAction = "";
-        int logLevel = 2;
+        int logLevel = BLiveActions.BLIVE_LOG_LEVEL_INFO;
         long ts = System.currentTimeMillis();
 
         switch (curTask.method) {
@@ -221,7 +222,7 @@ public class RoomServer extends WSServer {
                     subjectOfMixAddressAdd.onNext(rpcResLiveBean.getResult());
                     reportOptions.addProperty("taskId", rpcResLiveBean.getResult().getTaskId());
                     reportAction = "streamAdded";
-                    logLevel = 1;
+                    logLevel = BLiveActions.BLIVE_LOG_LEVEL_DEBUG;
                 }
                 break;
             case STREAM_UPDATE:
@@ -232,7 +233,7 @@ public class RoomServer extends WSServer {
                     subjectOfMixAddressUpdate.onNext(rpcUpdateBean.getResult());
                     reportOptions.addProperty("taskId", rpcUpdateBean.getResult().getTaskId());
                     reportAction = "streamUpdate";
-                    logLevel = 1;
+                    logLevel = BLiveActions.BLIVE_LOG_LEVEL_DEBUG;
                 }
                 break;
             case STREAM_REMOVED:
@@ -243,7 +244,7 @@ public class RoomServer extends WSServer {
                     subjectOfMixAddressRemove.onNext(rpcRemoveBean.getResult());
                     reportOptions.addProperty("taskId", rpcRemoveBean.getResult().getTaskId());
                     reportAction = "streamRemove";
-                    logLevel = 1;
+                    logLevel = BLiveActions.BLIVE_LOG_LEVEL_DEBUG;
                 }
                 break;
             case PULL_STREAM_AGAIN:
@@ -270,7 +271,7 @@ public class RoomServer extends WSServer {
                     reportOptions.addProperty("userId", userUpdate.getUserId());
                     reportOptions.addProperty("roleType", userUpdate.getRoleType().getType());
                     reportAction = "userUpdate";
-                    logLevel = 1;
+                    logLevel = BLiveActions.BLIVE_LOG_LEVEL_DEBUG;
                 }
                 break;
             case START_MIX_TRANSCODE:
@@ -325,7 +326,7 @@ public class RoomServer extends WSServer {
                 break;
         }
         if (!reportAction.isEmpty()) {
-            reportManager.reportRetrofit("action", reportAction, ts, 1, ts, ts, "", 200, reportOptions, logLevel);
+            reportManager.reportRetrofit("action", reportAction, ts, BLiveActions.SUCCESS, ts, ts, "", 200, reportOptions, logLevel);
         }
     }
 
@@ -401,7 +402,7 @@ public class RoomServer extends WSServer {
         long ts = System.currentTimeMillis();
         sendMessage(START_MIX_TRANSCODE, jsonObject);
         JsonObject rOptions = new JsonObject();
-        reportManager.reportRetrofit("action", START_MIX_TRANSCODE, ts, 1, ts, ts, "", 200, rOptions, 2);
+        reportManager.reportRetrofit("action", START_MIX_TRANSCODE, ts, BLiveActions.SUCCESS, ts, ts, "", 200, rOptions, BLiveActions.BLIVE_LOG_LEVEL_INFO);
 
     }
 
@@ -413,7 +414,7 @@ public class RoomServer extends WSServer {
         sendMessage(STOP_MIX_TRANSCODE, jsonObject);
         JsonObject rOptions = new JsonObject();
         rOptions.addProperty("taskId", mixStreamId);
-        reportManager.reportRetrofit("action", STOP_MIX_TRANSCODE, ts, 1, ts, ts, "", 200, rOptions, 2);
+        reportManager.reportRetrofit("action", STOP_MIX_TRANSCODE, ts, BLiveActions.SUCCESS, ts, ts, "", 200, rOptions, BLiveActions.BLIVE_LOG_LEVEL_INFO);
 
     }
 
@@ -423,7 +424,7 @@ public class RoomServer extends WSServer {
         long ts = System.currentTimeMillis();
         sendMessage(SWITCH_ROLE, jsonObject);
         // report switch role
-        reportManager.reportRetrofit("action", "switchRole", ts, 1, ts, ts, "", 200, jsonObject, 2);
+        reportManager.reportRetrofit("action", "switchRole", ts, BLiveActions.SUCCESS, ts, ts, "", 200, jsonObject, BLiveActions.BLIVE_LOG_LEVEL_INFO);
     }
 
     private void requestHeart() {

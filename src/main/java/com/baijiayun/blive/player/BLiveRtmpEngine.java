@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.baijiayun.blive.bean.BLiveActions;
 import com.baijiayun.blive.bean.StreamResolution;
 import com.baijiayun.blive.context.BLiveError;
 import com.baijiayun.blive.network.ReportManager;
@@ -109,7 +110,7 @@ public class BLiveRtmpEngine
     logData.addProperty("videoOn", enableVideo);
     logData.addProperty("audioOn", enableAudio);
     logData.addProperty("decodeThreadCount", decodeThreadCount);
-    ReportManager.getInstance().reportRetrofit("apiAction", "startPlay", curTime, 1, curTime, curTime, "", 200, logData, 2);
+    ReportManager.getInstance().reportRetrofit("apiAction", "startPlay", curTime, BLiveActions.SUCCESS, curTime, curTime, "", 200, logData, BLiveActions.BLIVE_LOG_LEVEL_INFO);
 
 
     if (url == null || url.isEmpty() || (!enableAudio && !enableVideo)) {
@@ -180,8 +181,8 @@ public class BLiveRtmpEngine
         errData.addProperty("extra", extra);
         errData.addProperty("restartTimes", restartTimes.getOrDefault(uid, 0));
         ReportManager.getInstance().reportRetrofit("sdkAction", "startPlay",
-                curTime, 0, curTime,
-                curTime, "pull stream error", what, errData, 2);
+                curTime, BLiveActions.FAIL, curTime,
+                curTime, "pull stream error", what, errData, BLiveActions.BLIVE_LOG_LEVEL_INFO);
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
           int times = restartTimes.getOrDefault(uid, 0);
@@ -253,7 +254,7 @@ public class BLiveRtmpEngine
     if (mAVParams.get(uid) != null) {
       logData.addProperty("url", mAVParams.get(uid).url);
     }
-    ReportManager.getInstance().reportRetrofit("apiAction", "stopPlay", curTime, 1, curTime, curTime, "", 200, logData, 2);
+    ReportManager.getInstance().reportRetrofit("apiAction", "stopPlay", curTime, BLiveActions.SUCCESS, curTime, curTime, "", 200, logData, BLiveActions.BLIVE_LOG_LEVEL_INFO);
     LogUtil.i(TAG, "playAVClose, uid=" + uid+ ", sessionType="+ sess +", player size=" + mediaPlayerList.size());
 
     if (mediaPlayerList.isEmpty() && mAVParams.isEmpty()) {
@@ -293,7 +294,7 @@ public class BLiveRtmpEngine
       }
 
       if (isStop) {
-        ReportManager.getInstance().reportRetrofit("apiAction", "stopPlay", curTime, 1, curTime, curTime, "", 200, logData, 2);
+        ReportManager.getInstance().reportRetrofit("apiAction", "stopPlay", curTime, BLiveActions.SUCCESS, curTime, curTime, "", 200, logData, BLiveActions.BLIVE_LOG_LEVEL_INFO);
         MediaPlayer player = mediaPlayerList.get(tmpUserId);
         if (player != null) {
           StreamQualityRtmp calculator = mRemoteCalculator.get(tmpUserId);
@@ -308,7 +309,7 @@ public class BLiveRtmpEngine
           mAVParams.get(tmpUserId).isAutoClose = true;
         }
       } else {
-        ReportManager.getInstance().reportRetrofit("sdkAction", "resumePlay", curTime, 1, curTime, curTime, "", 200, logData, 2);
+        ReportManager.getInstance().reportRetrofit("sdkAction", "resumePlay", curTime, BLiveActions.SUCCESS, curTime, curTime, "", 200, logData, BLiveActions.BLIVE_LOG_LEVEL_INFO);
         if (!mAVParams.get(tmpUserId).isAutoClose) {
           continue;
         }
