@@ -201,14 +201,11 @@ public class RoomServer extends WSServer {
                     if (callId != null) {
                         reportManager.setCallId(callId);
                     }
-                    if (rpcResLogin.getResult().getCode() == 0) {
-                        BLiveLogger.d(TAG, "login success");
-                        getSubjectOfLogin().onNext(true);
-                        checkWaitingList();
-                    } else {
-                        BLiveLogger.d(TAG, "login fail");
-                        getSubjectOfLogin().onNext(false);
-                    }
+                }
+                if (rpcResLogin.getResult() != null && rpcResLogin.getResult().getCode() == 0) {
+                    BLiveLogger.d(TAG, "login success");
+                    getSubjectOfLogin().onNext(true);
+                    checkWaitingList();
                 } else {
                     BLiveLogger.d(TAG, "login fail");
                     getSubjectOfLogin().onNext(false);
